@@ -1,0 +1,51 @@
+package com.normenia.printer.data
+
+import com.normenia.printer.data.dto.OrderItem
+
+data class OrderItemDetails(val orderItem: OrderItem, val fontSize: Int = 20) {
+    fun getProduct(): String {
+        return orderItem.product.name
+    }
+
+    fun getQuantity(): Int {
+        return orderItem.quantity
+    }
+
+    fun getAbbreviation(): String? {
+        return orderItem.product.abbreviation
+    }
+
+    fun getOptionStr(): String {
+        // Options are joined one per line; selections within an option by commas, e.g. "Size:
+        // Lx1,Mx2".
+        return orderItem.options.joinToString("\n") { option ->
+            val str = option.selections.joinToString(",") {
+                // Zero-quantity selections become empty strings, but their commas stay, so output
+                // may read "Lx1,".
+                if (it.quantity == 0) {
+                    ""
+                } else {
+                    "${it.abbreviation ?: it.name}x${it.quantity}"
+
+                }
+
+            }
+            // An option drops its label only when every selection is empty and there is just one
+            // selection; its line still leaves an empty slot.
+            if (str.isEmpty()) {
+                ""
+            } else {
+                "${option.abbreviation ?: option.name}: $str"
+            }
+
+        }
+    }
+
+    fun getUnitPrice(): Int {
+        return orderItem.unitPrice
+    }
+
+    fun getNote(): String? {
+        return orderItem.note
+    }
+}
