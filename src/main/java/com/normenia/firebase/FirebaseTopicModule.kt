@@ -27,7 +27,7 @@ class FirebaseTopicModule(val reactContext: ReactApplicationContext) : ReactCont
          .addOnCompleteListener { task ->
              if (task.isSuccessful) {
                  GlobalScope.launch {
-                     subscription.subscribeSNS(task.result.token)
+                     subscription.subscribeSNS(task.result!!.token)
                  }
              } else {
                  Log.d("FirebaseTopicModule", "failed to initialise firebase messaging service")

@@ -44,7 +44,7 @@ class SubscriptionManager(private val ctx: Context){
             if (!endpointArn.isEmpty()) {
                 val subscriptionArn =
                     SharedPreferenceClient.getInstance(ctx)
-                        .readStringValue(ctx.getString(R.string.subscription_arn),"")
+                        .readStringValue(ctx.getString(R.string.subscription_arn),"")!!
                 // An empty subscription ARN read from preferences is still passed on here.
                 sns.removePlatformEndpoint(subscriptionArn,endpointArn)
                 // Only the subscription ARN is deleted; the stored platform endpoint stays in
@@ -63,13 +63,13 @@ class SubscriptionManager(private val ctx: Context){
      * this returns.
      */
     internal fun unsubscribeSNS() {
-        val endpointArn = SharedPreferenceClient.getInstance(ctx).readStringValue(ctx.getString(R.string.sns_platform_endpoint),"")
+        val endpointArn = SharedPreferenceClient.getInstance(ctx).readStringValue(ctx.getString(R.string.sns_platform_endpoint),"")!!
         // unsubscribe current one
         unsubscribe(endpointArn)
     }
 
     internal suspend fun subscribeSNS(token:String){
-        val endpointArn = SharedPreferenceClient.getInstance(ctx).readStringValue(ctx.getString(R.string.sns_platform_endpoint),"")
+        val endpointArn = SharedPreferenceClient.getInstance(ctx).readStringValue(ctx.getString(R.string.sns_platform_endpoint),"")!!
         // An empty stored endpoint means none was registered, so status checks are skipped and a
         // new endpoint is created.
         if (!endpointArn.isEmpty()) {

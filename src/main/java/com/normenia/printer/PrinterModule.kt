@@ -46,7 +46,7 @@ class PrinterModule(val context: ReactApplicationContext) : ReactContextBaseJava
         printerPool.initialise()
         // The listener is curried: given a printer id it returns the handler for that printer's
         // status changes, so each event carries its own id.
-        printerPool.setStatusChangeListener { id ->
+        printerPool.statusChangeListener = { id ->
             { status: Printer.PrinterStatus ->
                 val payload = Arguments.createMap()
                 payload.putString("id", id.toString())
@@ -68,7 +68,7 @@ class PrinterModule(val context: ReactApplicationContext) : ReactContextBaseJava
         GlobalScope.launch {
             val printers = Arguments.createMap()
             printerPool.getPrinters().forEach { (uuid, printer) ->
-                printers.putMap(uuid.toString(), printer.printerInfo)
+                printers.putMap(uuid.toString(), printer.getPrinterInfo())
             }
             promise.resolve(printers)
         }

@@ -1,7 +1,6 @@
 package com.normenia.utils
 
 import android.content.Context
-import android.preference.PreferenceManager
 import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.async
@@ -12,8 +11,7 @@ class SharedPreferenceClient(val applicationContext: Context) {
     fun writeStringValue(key : String, value : String) : Deferred<Unit> =
         GlobalScope.async {
             /**
-             * Each key is stored in its own preferences file named after the key, unlike
-             * deleteValue.
+             * Each key is stored in its own preferences file named after the key.
              */
             applicationContext.getSharedPreferences(key, 0).edit().apply {
                 putString(key, value)
@@ -28,8 +26,7 @@ class SharedPreferenceClient(val applicationContext: Context) {
         return applicationContext.getSharedPreferences(key, 0).getString(key, default)
     }
     fun deleteValue(key: String){
-        // Removes from the default preferences file, not the per-key file the other methods use.
-        PreferenceManager.getDefaultSharedPreferences(applicationContext).edit().apply {
+        applicationContext.getSharedPreferences(key, 0).edit().apply {
             remove(key)
             apply()
         }

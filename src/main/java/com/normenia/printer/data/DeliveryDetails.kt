@@ -7,8 +7,8 @@ import com.normenia.printer.data.dto.DeliveryDetails as DTODeliveryDetails
  * NullPointerException.
  */
 class DeliveryDetails(delivery: DTODeliveryDetails) : TakeawayDetails(
-    customerName = delivery.name,
-    phoneNumber = delivery.phone,
-    timeToDelivery = delivery.expectArriveTime!!.time,
-    customerAddress = delivery.address
+    name = delivery.name,
+    phone = delivery.phone,
+    time = delivery.expectArriveTime!!.time,
+    address = delivery.address
 )

@@ -3,11 +3,11 @@ package com.normenia.printer.data
 import com.normenia.printer.data.dto.OrderItem
 
 data class OrderItemDetails(val orderItem: OrderItem, val fontSize: Int = 20) {
-    fun getProduct(): String {
+    val product: String get() {
         return orderItem.product.name
     }
 
-    fun getQuantity(): Int {
+    val quantity: Int get() {
         return orderItem.quantity
     }
 
@@ -15,7 +15,7 @@ data class OrderItemDetails(val orderItem: OrderItem, val fontSize: Int = 20) {
         return orderItem.product.abbreviation
     }
 
-    fun getOptionStr(): String {
+    val optionStr: String get() {
         // Options are joined one per line; selections within an option by commas, e.g. "Size:
         // Lx1,Mx2".
         return orderItem.options.joinToString("\n") { option ->
@@ -41,11 +41,11 @@ data class OrderItemDetails(val orderItem: OrderItem, val fontSize: Int = 20) {
         }
     }
 
-    fun getUnitPrice(): Int {
+    val unitPrice: Int get() {
         return orderItem.unitPrice
     }
 
-    fun getNote(): String? {
+    val note: String? get() {
         return orderItem.note
     }
 }

@@ -9,11 +9,11 @@ data class OrderSummaryDetails (
     val order : OrderDetails,
     val showPricing : Boolean = true
 ) {
-    fun getSubtotal() = order.subtotal
-    fun getAmount() = order.amount
-    fun getSurcharge() = order.surcharge
-    fun getGstAmt() = order.gstAmount
-    fun getClientNote() = order.clientNote
-    fun getPromotion() = order.promotion?.name
+    val subtotal get() = order.subtotal
+    val amount get() = order.amount
+    val surcharge get() = order.surcharge
+    val gstAmt get() = order.gstAmount
+    val clientNote get() = order.clientNote
+    val promotion get() = order.promotion?.name
     fun getTransaction() = order.transaction
 }

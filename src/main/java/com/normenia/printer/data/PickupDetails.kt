@@ -3,12 +3,12 @@ package com.normenia.printer.data
 import com.normenia.printer.data.dto.PickupDetails as DTOPickupDetails
 
 /**
- * A null pickUpTime throws NullPointerException; deliveryProvider fills postmates.
+ * A null pickUpTime throws NullPointerException.
  */
 class PickupDetails(takeaway: DTOPickupDetails) :
     TakeawayDetails(
-        customerName = takeaway.customerName,
-        phoneNumber = takeaway.phone,
-        timeToDelivery = takeaway.pickUpTime!!.time,
-        postmates = takeaway.deliveryProvider
+        name = takeaway.customerName,
+        phone = takeaway.phone,
+        time = takeaway.pickUpTime!!.time,
+        deliveryProvider = takeaway.deliveryProvider
     )

@@ -9,6 +9,6 @@ sealed class TakeawayDetails(
     val name: String,
     val phone: String,
     val time: Long,
-    val deliveryProvider: String?,
-    val address: Address?,
+    val deliveryProvider: String? = null,
+    val address: Address? = null,
 )

@@ -1,6 +1,6 @@
 package com.normenia.printer.device
 
-import am.util.printer.PrintCommands
+import com.normenia.printer.command.EscPosCommands
 import android.util.Log
 import com.facebook.react.bridge.Arguments
 import com.facebook.react.bridge.WritableMap
@@ -149,13 +149,13 @@ class Printer(val meta: PrinterMeta, var zones: List<PrintZone>? = null) : Close
 
         try {
             val buffer = ByteArrayOutputStream()
-            buffer.write(PrintCommands.initializePrinter())
+            buffer.write(EscPosCommands.initializePrinter())
             this.write(buffer)
 
             buffer.reset()
             // The argument 15 matches the fourth status byte that checkInitiateStatus and
             // printingStarted expect.
-            buffer.write(PrintCommands.setAutomaticStatusBack(15))
+            buffer.write(EscPosCommands.setAutomaticStatusBack(15))
             this.write(buffer)
 
             watch()

@@ -45,7 +45,7 @@ class PrinterPool(context: Context) {
             )
     )
 
-    val printers = pref.getStringSet(NETWORK_PRINTER_PREFERENCE_KEY, setOf())
+    val printers = pref.getStringSet(NETWORK_PRINTER_PREFERENCE_KEY, setOf())!!
         .map {
         ObjectMapper().readValue(it, NetworkPrinterConfig::class.java)
         }.map { it.id to Printer(PrinterMeta(

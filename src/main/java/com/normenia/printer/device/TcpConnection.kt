@@ -4,7 +4,7 @@ import java.io.InputStream
 import java.io.OutputStream
 import java.net.Socket
 
-private data class TcpConnection(val socket: Socket): Connection() {
+internal data class TcpConnection(val socket: Socket): Connection() {
   override fun input(): InputStream = socket.getInputStream()
 
   override fun output(): OutputStream = socket.getOutputStream()

@@ -53,11 +53,11 @@ class PrintReceiptExecutor(
         if (isTaxInvoice) {
             requests.add(storeDetails)
         }
-        // No feedAndCut is appended, unlike the kitchen ticket, so the receipt ends after the
-        // summary's divider and feeds.
         requests.addAll(listOf(customerDetails, orderItems, orderSummary));
 
         requests.forEach { it.print(output) }
+        // The summary leaves the cut to its caller, so the receipt is cut here.
+        output.write(PrintCommands.feedAndCut())
 
         // Printing runs detached on GlobalScope, so execute returns before the printer finishes
         // and errors are not rethrown.

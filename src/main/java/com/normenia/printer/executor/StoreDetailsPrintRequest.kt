@@ -47,12 +47,12 @@ class StoreDetailsPrintRequest(
             output.write(PrintCommands.printText(
                 printerWidth,
                 "TEL: ${data.phone}",
-                textSize = 10.toByte()
+                fontSize = 10.toByte()
             ))
             output.write(PrintCommands.printText(
                 printerWidth,
                 "$title: ${data.abn}",
-                textSize = 10.toByte()
+                fontSize = 10.toByte()
             ))
             // If `address` is null, the safe calls give null and this prints the literal "null
             // null".
