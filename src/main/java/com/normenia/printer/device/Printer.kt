@@ -10,6 +10,7 @@ import java.io.ByteArrayOutputStream
 import java.io.Closeable
 import java.io.IOException
 import kotlinx.coroutines.Deferred
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.async
 import kotlinx.coroutines.cancel
@@ -176,9 +177,9 @@ class Printer(val meta: PrinterMeta, var zones: List<PrintZone>? = null) : Close
 
     /**
      * The coroutine runs in GlobalScope, so it outlives this printer unless the read fails; the
-     * returned Deferred is ignored by initialise.
+     * returned Deferred is ignored by initialise. Its reads block, so it runs on the IO threads.
      */
-    private fun watch(): Deferred<Unit> = GlobalScope.async {
+    private fun watch(): Deferred<Unit> = GlobalScope.async(Dispatchers.IO) {
         Log.d("PRINTER_ASB${this@Printer}", "Starting")
         do {
             try {
