@@ -23,15 +23,11 @@ import android.os.Bundle
 import android.os.Looper
 import com.facebook.react.bridge.JavaOnlyArray
 import com.facebook.react.bridge.JavaOnlyMap
-import com.facebook.react.bridge.JavaScriptModule
 import com.facebook.react.bridge.NativeModule
 import com.facebook.react.bridge.Promise
-import com.facebook.react.bridge.ReactApplicationContext
 import com.facebook.react.bridge.ReactMethod
 import com.facebook.react.bridge.ReadableArray
 import com.facebook.react.bridge.ReadableMap
-import com.facebook.react.bridge.WritableMap
-import com.facebook.react.modules.core.DeviceEventManagerModule.RCTDeviceEventEmitter
 import com.fasterxml.jackson.databind.JsonNode
 import com.fasterxml.jackson.databind.ObjectMapper
 import com.google.firebase.messaging.RemoteMessage
@@ -48,8 +44,6 @@ import com.normenia.printer.device.PrinterPool
 import com.normenia.stubs.AndroidHost
 import com.normenia.utils.SharedPreferenceClient
 import java.io.File
-import java.util.concurrent.CountDownLatch
-import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicInteger
 import kotlin.concurrent.thread
 import org.junit.Test
@@ -67,49 +61,13 @@ class Example {
     private val activity = AtomicInteger()
     private val appLogTags = setOf("FirebaseTopicModule", FirebaseTopicModule.TAG, SubscriptionManager.TAG, "sns")
 
-    /** The JavaScript side of a promise: prints its outcome. */
-    class JsPromise(private val call: String, private val activity: AtomicInteger) : Promise {
-        val settled = CountDownLatch(1)
-        @Volatile var value: Any? = null
-
-        override fun resolve(value: Any?) {
-            this.value = value
-            println("  $call resolved: $value")
-            activity.incrementAndGet()
-            settled.countDown()
-        }
-
-        private fun fail(message: String?) {
-            println("  $call rejected: $message")
-            activity.incrementAndGet()
-            settled.countDown()
-        }
-
-        override fun reject(code: String?, message: String?) = fail(message)
-        override fun reject(code: String?, throwable: Throwable?) = fail(throwable?.message)
-        override fun reject(code: String?, message: String?, throwable: Throwable?) = fail(message)
-        override fun reject(throwable: Throwable?) = fail(throwable?.message)
-        override fun reject(throwable: Throwable?, userInfo: WritableMap?) = fail(throwable?.message)
-        override fun reject(code: String?, userInfo: WritableMap) = fail(code)
-        override fun reject(code: String?, throwable: Throwable?, userInfo: WritableMap?) = fail(throwable?.message)
-        override fun reject(code: String?, message: String?, userInfo: WritableMap) = fail(message)
-        override fun reject(code: String?, message: String?, throwable: Throwable?, userInfo: WritableMap?) = fail(message)
-        @Deprecated("") override fun reject(message: String?) = fail(message)
-    }
-
     @Test
     fun run() {
         val app = RuntimeEnvironment.getApplication()
         AndroidHost.start(app)
-        val emitter = object : RCTDeviceEventEmitter {
-            override fun emit(eventName: String, data: Any?) {
-                println("  event $eventName $data")
-                activity.incrementAndGet()
-            }
-        }
-        val context = object : ReactApplicationContext(app) {
-            @Suppress("UNCHECKED_CAST")
-            override fun <T : JavaScriptModule> getJSModule(jsInterface: Class<T>): T = emitter as T
+        val context = reactContext(app) { name, data ->
+            println("  event $name $data")
+            activity.incrementAndGet()
         }
         val modules = listOf(PrinterPackage(), FirebaseTopicPackage()).flatMap { pkg ->
             try {
@@ -152,7 +110,7 @@ class Example {
                 }
                 val module = modules[parts[0]] ?: return@forEach println("  no module ${parts[0]}")
                 val method = module.javaClass.methods.first { it.name == parts[1] && it.isAnnotationPresent(ReactMethod::class.java) }
-                val promise = JsPromise(parts[1], activity)
+                val promise = JsPromise(parts[1]) { activity.incrementAndGet() }
                 val values = method.parameterTypes.mapIndexed { i, type ->
                     if (type == Promise::class.java) promise else convert(args[i], type)
                 }
@@ -161,7 +119,7 @@ class Example {
                 } catch (e: java.lang.reflect.InvocationTargetException) {
                     println("  ${parts[1]} threw: ${e.targetException}")
                 }
-                if (Promise::class.java in method.parameterTypes && !promise.settled.await(10, TimeUnit.SECONDS)) {
+                if (Promise::class.java in method.parameterTypes && !promise.await()) {
                     println("  ${parts[1]}: promise not settled")
                 }
                 if (name.isNotEmpty()) results[name] = promise.value
