@@ -156,12 +156,15 @@ class PrinterModuleTest {
     }
 
     @Test
-    fun connectPrinterReconnects() {
+    fun connectPrinterReconnectsAndTheNewConnectionPrints() {
         val id = addPrinter()
         events.clear()
         assertEquals(true, call("connectPrinter") { module.connectPrinter(id, true, it) }.value)
         awaitStatus(id, "CONNECTING")
         awaitStatus(id, "READY")
+        call("printText") { module.printText(id, "after reconnect", it) }
+        assertTrue(nextJob().contains("after reconnect"))
+        assertFalse("the old connection's watcher breaks nothing", events.contains(id to "BROKEN"))
     }
 
     @Test

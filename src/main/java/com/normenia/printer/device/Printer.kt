@@ -177,13 +177,14 @@ class Printer(val meta: PrinterMeta, var zones: List<PrintZone>? = null) : Close
 
     /**
      * The coroutine runs in GlobalScope, so it outlives this printer unless the read fails; the
-     * returned Deferred is ignored by initialise. Its reads block, so it runs on the IO threads.
+     * returned Deferred is ignored by initialise. Its reads block, so it runs on the IO threads,
+     * and it watches the connection that is current when it is started.
      */
-    private fun watch(): Deferred<Unit> = GlobalScope.async(Dispatchers.IO) {
+    private fun watch(watched: Connection = connection!!): Deferred<Unit> = GlobalScope.async(Dispatchers.IO) {
         Log.d("PRINTER_ASB${this@Printer}", "Starting")
         do {
             try {
-                val bytes: ByteArray = connection!!.read(4)
+                val bytes: ByteArray = watched.read(4)
                 if (bytes.isNotEmpty()) {
                     // A first byte above NORMAL_STATUS_FIRST is read as an error report.
                     if (bytes[0] > NORMAL_STATUS_FIRST) {
@@ -197,8 +198,9 @@ class Printer(val meta: PrinterMeta, var zones: List<PrintZone>? = null) : Close
                     }
                 }
             } catch (e: IOException) {
-                // BROKEN makes the next process call reconnect before writing.
-                status = PrinterStatus.BROKEN
+                // BROKEN makes the next process call reconnect before writing; a connection that
+                // connect has since replaced only ends its own watcher.
+                synchronized(this@Printer) { if (watched === connection) status = PrinterStatus.BROKEN }
                 coroutineContext.cancel()
                 break
             }
