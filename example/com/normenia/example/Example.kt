@@ -80,6 +80,7 @@ class Example {
         modules.values.forEach { it.initialize() }
         watchBuiltInPrinter()
         val service by lazy { Robolectric.buildService(FirebaseMessagingService::class.java).create().get() }
+        val listened = mutableSetOf<String>()
         val receiver = object : BroadcastReceiver() {
             override fun onReceive(context: Context, intent: Intent) {
                 println("  broadcast ${intent.action} ${intent.extras?.keySet()?.associateWith { intent.extras?.get(it) }}")
@@ -99,8 +100,8 @@ class Example {
                         "onNewToken" -> service.onNewToken(args[0].asText())
                         "onMessageReceived" -> {
                             val data = Bundle().apply { args[0].fields().forEach { (k, v) -> putString(k, v.asText()) } }
-                            data.getString("type")?.let {
-                                app.registerReceiver(receiver, IntentFilter(mapEventToType(it)), Context.RECEIVER_NOT_EXPORTED)
+                            data.getString("type")?.let(::mapEventToType)?.takeIf { listened.add(it) }?.let {
+                                app.registerReceiver(receiver, IntentFilter(it), Context.RECEIVER_NOT_EXPORTED)
                             }
                             service.onMessageReceived(RemoteMessage(data))
                             shadowOf(Looper.getMainLooper()).idle()
