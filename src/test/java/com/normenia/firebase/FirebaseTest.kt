@@ -1,5 +1,6 @@
 package com.normenia.firebase
 
+import com.normenia.eventually
 import android.os.Bundle
 import android.os.Looper
 import com.google.firebase.FirebaseApp
@@ -13,7 +14,6 @@ import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
-import org.junit.Assert.fail
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -43,12 +43,6 @@ class FirebaseTest {
 
     private fun stored(key: Int) = prefs.readStringValue(app.getString(key), "")!!
     private fun store(key: Int, value: String) = runBlocking { prefs.writeStringValue(app.getString(key), value).await() }
-
-    private fun <T> eventually(what: String, check: () -> T?): T {
-        repeat(100) { check()?.let { return it }; Thread.sleep(100) }
-        fail("never: $what")
-        throw IllegalStateException()
-    }
 
     private fun module() = FirebaseTopicPackage().createNativeModules(reactContext(app) { _, _ -> }).single() as FirebaseTopicModule
 

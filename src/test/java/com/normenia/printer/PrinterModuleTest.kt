@@ -1,5 +1,6 @@
 package com.normenia.printer
 
+import com.normenia.eventually
 import android.bluetooth.BluetoothSocket
 import android.preference.PreferenceManager
 import com.facebook.react.bridge.JavaOnlyArray
@@ -22,7 +23,6 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Assert.fail
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -80,12 +80,6 @@ class PrinterModuleTest {
 
     private fun call(name: String, body: (JsPromise) -> Unit): JsPromise =
         JsPromise(name).also { body(it); assertTrue("$name settles", it.await()) }
-
-    private fun <T> eventually(what: String, check: () -> T?): T {
-        repeat(100) { check()?.let { return it }; Thread.sleep(100) }
-        fail("never: $what")
-        throw IllegalStateException()
-    }
 
     private fun awaitStatus(id: String, status: String) = eventually("$id $status") { events.firstOrNull { it == id to status } }
 
