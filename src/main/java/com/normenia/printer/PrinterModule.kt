@@ -105,22 +105,24 @@ class PrinterModule(val context: ReactApplicationContext) : ReactContextBaseJava
     @ReactMethod
     fun connectPrinter(printerId: String, force: Boolean = false, promise: Promise) {
         GlobalScope.launch {
-            val printer = printerPool.getPrinter(UUID.fromString(printerId))
-            // The promise resolves to true after connect returns; a throw here leaves the promise
-            // unsettled.
-            printer.connect(0, force)
-            promise.resolve(true)
+            try {
+                val printer = printerPool.getPrinter(UUID.fromString(printerId))
+                // The promise resolves to true after connect returns; an unknown printer rejects it.
+                printer.connect(0, force)
+                promise.resolve(true)
+            } catch (ex: Exception) {
+                promise.reject(ex)
+            }
         }
     }
 
     @ReactMethod
     fun printText(printerId: String, text: String, promise: Promise) {
-        // Lookup and byte rendering happen before the launch, so only rendering errors reach the
-        // reject below.
-        val printer = printerPool.getPrinter(UUID.fromString(printerId))
-        val printTask = PrintTextRequest(text, printer.meta.width)
-
+        // Lookup and byte rendering happen before the launch, so their errors reach the reject
+        // below.
         try {
+            val printer = printerPool.getPrinter(UUID.fromString(printerId))
+            val printTask = PrintTextRequest(text, printer.meta.width)
             val out = ByteArrayOutputStream()
             printTask.print(out)
             GlobalScope.launch {
@@ -137,12 +139,11 @@ class PrinterModule(val context: ReactApplicationContext) : ReactContextBaseJava
     @ReactMethod
     @Throws(IOException::class)
     fun printReceipt(printerId: String, orderStr: String, store: ReadableMap, isTaxInvoice: Boolean = false, printQrcode: Boolean = false, promise: Promise) {
-        val printer = printerPool.getPrinter(UUID.fromString(printerId))
-        // JSON parse errors are thrown here, before the try, so they are not routed through
-        // promise.reject.
-        val orderSchema = ObjectMapper().readValue(orderStr, OrderDetails::class.java)
-        val executor = PrintReceiptExecutor(reactApplicationContext, printer, orderSchema, isTaxInvoice, store, printQrcode)
+        // An unknown printer and JSON parse errors reject the promise too.
         try {
+            val printer = printerPool.getPrinter(UUID.fromString(printerId))
+            val orderSchema = ObjectMapper().readValue(orderStr, OrderDetails::class.java)
+            val executor = PrintReceiptExecutor(reactApplicationContext, printer, orderSchema, isTaxInvoice, store, printQrcode)
             executor.execute()
             promise.resolve(true)
         } catch (ex: Throwable) {
@@ -153,11 +154,10 @@ class PrinterModule(val context: ReactApplicationContext) : ReactContextBaseJava
     @ReactMethod
     @Throws(IOException::class)
     fun printOrder(orderStr: String, defaultPrinter: String, promise: Promise) {
-        // As in printReceipt, parsing sits outside the try and a malformed order throws instead of
-        // rejecting.
-        val orderSchema = ObjectMapper().readValue(orderStr, OrderDetails::class.java)
-        val executor = PrintOrderExecutor(reactApplicationContext, printerPool, defaultPrinter, orderSchema)
+        // As in printReceipt, a malformed order rejects the promise.
         try {
+            val orderSchema = ObjectMapper().readValue(orderStr, OrderDetails::class.java)
+            val executor = PrintOrderExecutor(reactApplicationContext, printerPool, defaultPrinter, orderSchema)
             executor.execute()
             promise.resolve(true)
         } catch (ex: Throwable) {

@@ -130,6 +130,8 @@ class PrinterModuleTest {
     fun updatePrinterChangesZonesAndExtraAndRejectsAMalformedId() {
         val id = addPrinter()
         assertEquals(true, call("updatePrinter") { module.updatePrinter(id, zones(BAR), "Bar", it) }.value)
+        // No zone list keeps the zones.
+        assertEquals(true, call("updatePrinter") { module.updatePrinter(id, null, "Bar", it) }.value)
         printers().getMap(id)!!.let {
             assertEquals("Bar", it.getString("extra"))
             assertTrue(it.getString("zones")!!.contains(BAR) && !it.getString("zones")!!.contains(KITCHEN))
@@ -159,6 +161,7 @@ class PrinterModuleTest {
         call("printText") { module.printText(id, "after reconnect", it) }
         assertTrue(nextJob().contains("after reconnect"))
         assertFalse("the old connection's watcher breaks nothing", events.contains(id to "BROKEN"))
+        assertEquals("Printer $NOWHERE cannot be found.", call("connectPrinter") { module.connectPrinter(NOWHERE, true, it) }.rejection)
     }
 
     @Test
@@ -168,6 +171,7 @@ class PrinterModuleTest {
         val job = nextJob()
         assertTrue(job.contains("Hello 你好\n"))
         assertTrue(job.endsWith(cut))
+        assertEquals("Printer $NOWHERE cannot be found.", call("printText") { module.printText(NOWHERE, "lost", it) }.rejection)
     }
 
     @Test
@@ -185,6 +189,7 @@ class PrinterModuleTest {
         val plain = nextJob()
         listOf("TAX INVOICE", "1P0", "GST").forEach { assertFalse(it, plain.contains(it)) }
         assertTrue(plain.contains("Iced Tea") && plain.endsWith(cut))
+        assertTrue(call("printReceipt") { module.printReceipt(id, "{}", store, false, false, it) }.rejection != null)
     }
 
     @Test
@@ -209,6 +214,7 @@ class PrinterModuleTest {
             assertFalse(defaultTickets.contains(buzzer))
             assertTrue(defaultTickets.contains("Tea") && defaultTickets.contains("Cake") && !defaultTickets.contains("Pho"))
             assertTrue(printers().hasKey(kitchen))
+            assertTrue(call("printOrder") { module.printOrder("not an order", INNER, it) }.rejection != null)
         } finally {
             bar.close()
         }

@@ -181,10 +181,12 @@ object PrintCommands {
         }
 
         /**
-         * zip stops at the shorter list, so extra texts or configs are dropped.
+         * zip stops at the shorter list, so extra texts or configs are dropped. A text wider than
+         * its column wraps within it, so the columns after it stay in line; the last column runs
+         * on to the paper's edge, where a price just wider than its column still fits.
          */
-        val padded = texts.zip(widthConfigs).map { (t, c) ->
-            pad(t, c.width, c.align).lines()
+        val padded = texts.zip(widthConfigs).mapIndexed { i, (t, c) ->
+            pad(if (i < widthConfigs.lastIndex && widthLength(t) > c.width) wrap(t, c.width) else t, c.width, c.align).lines()
         }
 
         /**

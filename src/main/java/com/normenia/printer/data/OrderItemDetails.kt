@@ -19,19 +19,12 @@ data class OrderItemDetails(val orderItem: OrderItem, val fontSize: Int = 20) {
         // Options are joined one per line; selections within an option by commas, e.g. "Size:
         // Lx1,Mx2".
         return orderItem.options.joinToString("\n") { option ->
-            val str = option.selections.joinToString(",") {
-                // Zero-quantity selections become empty strings, but their commas stay, so output
-                // may read "Lx1,".
-                if (it.quantity == 0) {
-                    ""
-                } else {
-                    "${it.abbreviation ?: it.name}x${it.quantity}"
-
-                }
-
+            // Zero-quantity selections are left out, commas and all, so output reads "Lx1".
+            val str = option.selections.filter { it.quantity != 0 }.joinToString(",") {
+                "${it.abbreviation ?: it.name}x${it.quantity}"
             }
-            // An option drops its label only when every selection is empty and there is just one
-            // selection; its line still leaves an empty slot.
+            // An option drops its label when every selection is empty; its line still leaves an
+            // empty slot.
             if (str.isEmpty()) {
                 ""
             } else {

@@ -22,7 +22,8 @@ internal fun createBluetoothConnection(macAddress: String): Connection = Bluetoo
     val remoteDevice = getRemoteDevice(macAddress)
     try {
         remoteDevice.createRfcommSocketToServiceRecord(SPP_UUID).apply {
-            if (!isConnected) connect()
+            // A socket that fails to connect is closed before the failure is reported.
+            if (!isConnected) try { connect() } catch (e: IOException) { close(); throw e }
         }
     } catch (throwable: Exception) {
         throw PrinterConnectionException("Failed to connect to bluetooth printer: $macAddress, ${throwable.localizedMessage}")

@@ -50,11 +50,8 @@ class Printer(val meta: PrinterMeta, var zones: List<PrintZone>? = null) : Close
 
 
     private fun resetPrinter() {
-        connection?.apply {
-            if (this.isActive()) {
-                connection?.close()
-            }
-        }
+        // An inactive connection is closed too, so its socket is released.
+        connection?.close()
         ConnectionPool.remove(this.meta.address)
     }
 
@@ -82,9 +79,9 @@ class Printer(val meta: PrinterMeta, var zones: List<PrintZone>? = null) : Close
             }
         } catch (e: PrinterConnectionException) {
             // This mutates the shared ERROR enum constant, so every later ERROR on any printer
-            // carries the appended reason, and repeated failures keep appending.
+            // carries the latest reason, which replaces the one before.
             status = PrinterStatus.ERROR.apply {
-                message += "Reason: ${e.message}"
+                message = message.substringBefore("Reason: ") + "Reason: ${e.message}"
             }
         } catch (e: Exception) {
             Log.d("Printer", "${e.localizedMessage ?: "failed to connect printer with unknown error"}")
@@ -106,7 +103,7 @@ class Printer(val meta: PrinterMeta, var zones: List<PrintZone>? = null) : Close
         try {
             connection?.close()
         } catch (e: IOException) {
-            Log.e(Printer::class.simpleName, "Failed to tear down printer ${meta}.id.", e)
+            Log.e(Printer::class.simpleName, "Failed to tear down printer ${meta.id}.", e)
         }
     }
 

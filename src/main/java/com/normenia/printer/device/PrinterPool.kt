@@ -75,7 +75,8 @@ class PrinterPool(context: Context) {
       val zones = zoneList?.toArrayList()?.map { mapPrinterZone(it as String) }
       // An id not in the pool is skipped silently here, so the error message about a missing
       // printer comes only from other failures.
-      printer?.zones = zones
+      // A null zone list keeps the existing zones, as a null extra keeps the extra.
+      if (zoneList != null) printer?.zones = zones
 
       // A null or blank extra keeps the existing value rather than clearing it.
       if (!extra.isNullOrBlank()) {

@@ -82,12 +82,12 @@ class PrintRefundInvoiceRequest(
                         context.getString(R.string.amount) + "：" + "-$" + getDecimalPrice(amount)
                 )
         )
-        // GST is taken as 9% of amount and truncated toward zero by toInt: 1234 gives 111.06,
-        // printed from 111.
+        // The amount includes GST, so GST is one eleventh of it to the nearest cent: 1234 gives
+        // 112.18, printed from 112.
         output.write(
                 PrintCommands.printText(
                         printerWidth,
-                        context.getString(R.string.gst) + "：" + "-$" + getDecimalPrice((amount * 0.09).toInt())
+                        context.getString(R.string.gst) + "：" + "-$" + getDecimalPrice(Math.round(amount / 11.0).toInt())
                 )
         )
 

@@ -49,7 +49,7 @@ class PrintRequestsTest {
         val slip = bytes(PrintRefundInvoiceRequest(app, store(address), Timestamp(0), 1234, 320))
         val printed = text(slip)
         listOf("TAX INVOICE", "Noodle Bar", "TEL: 0290000000", "ABN: 12345", "1 George St\nSydney NSW 2000",
-            "Amount：-$12.34", "GST：-$1.11").forEach { assertTrue(it, printed.contains(it)) }
+            "Amount：-$12.34", "GST：-$1.12").forEach { assertTrue(it, printed.contains(it)) }
         assertTrue(slip.endsWith(cut))
 
         // A missing store field ends the header there; the amounts still print.
@@ -106,7 +106,7 @@ class PrintRequestsTest {
             "max": 1, "extraCharge": 0, "selections": [{"name": "Large", "value": "L", "price": 150, "quantity": 1,
             "abbreviation": "L"}, {"name": "Small", "value": "S", "price": 0, "quantity": 0}]}]}]""").items.single()
         val printed = text(bytes(OrderItemPrintRequest(OrderItemDetails(item, 10), 320)))
-        listOf("Pho", "$33.00", "Size: Lx1,", "no onion").forEach { assertTrue(it, printed.contains(it)) }
+        listOf("Pho", "$33.00", "Size: Lx1 ", "no onion").forEach { assertTrue(it, printed.contains(it)) }
         assertFalse(printed.contains("Small"))
     }
 
@@ -139,5 +139,9 @@ class PrintRequestsTest {
         val shrunk = text(PrintCommands.printColumnText(320, listOf("a", "b"), listOf(GridConfig(20, 0), GridConfig(20, 2)), 10))
         assertTrue(shrunk, shrunk.contains("a" + " ".repeat(14) + " " + " ".repeat(14) + "b\n"))
         assertEquals(4, PrintCommands.widthLength("中文"))
+
+        // A long name wraps within its column; the last column runs on.
+        val wrapped = text(PrintCommands.printColumnText(100, listOf("Beef noodle soup", "$133.00"), listOf(GridConfig(6, 0), GridConfig(3, 2)), 10))
+        listOf("Beef   $133.00\n", "noodle    \n", "soup      \n").forEach { assertTrue(wrapped, wrapped.contains(it)) }
     }
 }
