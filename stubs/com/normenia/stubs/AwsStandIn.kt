@@ -4,6 +4,8 @@
  * identity and temporary credentials; SNS keeps platform endpoints and subscriptions in memory and
  * answers CreatePlatformEndpoint, Subscribe, GetEndpointAttributes, Unsubscribe and DeleteEndpoint
  * from them. A new endpoint is enabled; only a test's own call to disable() turns one off.
+ * SNS refuses a call whose session token it didn't issue or that has expired; issued credentials
+ * last an hour, and a test's own call to expireCredentials() lets that hour pass.
  * The SDK reaches it through stubs/aws-regions.xml and trusts its certificate through the trust
  * store that the build makes (target/stand-in.p12); both are set for the runs in pom.xml.
  *
@@ -38,6 +40,9 @@ class AwsStandIn(port: Int = PORT, keystore: File = File(System.getProperty("jav
     val endpoints = ConcurrentHashMap<String, Endpoint>()
     val subscriptions = ConcurrentHashMap<String, Pair<String, String>>()
 
+    /** Session token to the time it expires, in milliseconds. */
+    private val sessions = ConcurrentHashMap<String, Long>()
+
     private val json = ObjectMapper()
     private val server = HttpsServer.create(InetSocketAddress("127.0.0.1", port), 0)
 
@@ -55,6 +60,8 @@ class AwsStandIn(port: Int = PORT, keystore: File = File(System.getProperty("jav
         endpoints.getValue(endpointArn).enabled = false
     }
 
+    fun expireCredentials() = sessions.replaceAll { _, _ -> 0L }
+
     private fun handle(exchange: HttpExchange) {
         val body = exchange.requestBody.readBytes().toString(Charsets.UTF_8)
         val target = exchange.requestHeaders.getFirst("X-Amz-Target")
@@ -71,15 +78,19 @@ class AwsStandIn(port: Int = PORT, keystore: File = File(System.getProperty("jav
     private fun cognito(exchange: HttpExchange, action: String, request: com.fasterxml.jackson.databind.JsonNode) {
         val answer = when (action) {
             "GetId" -> mapOf("IdentityId" to "ap-southeast-2:${UUID.randomUUID()}")
-            "GetCredentialsForIdentity" -> mapOf(
-                "IdentityId" to request.path("IdentityId").asText(),
-                "Credentials" to mapOf(
-                    "AccessKeyId" to "ASIA" + UUID.randomUUID().toString().replace("-", "").take(16).uppercase(),
-                    "SecretKey" to UUID.randomUUID().toString(),
-                    "SessionToken" to UUID.randomUUID().toString(),
-                    "Expiration" to System.currentTimeMillis() / 1000 + 3600
+            "GetCredentialsForIdentity" -> UUID.randomUUID().toString().let { token ->
+                val expiration = System.currentTimeMillis() / 1000 + 3600
+                sessions[token] = expiration * 1000
+                mapOf(
+                    "IdentityId" to request.path("IdentityId").asText(),
+                    "Credentials" to mapOf(
+                        "AccessKeyId" to "ASIA" + UUID.randomUUID().toString().replace("-", "").take(16).uppercase(),
+                        "SecretKey" to UUID.randomUUID().toString(),
+                        "SessionToken" to token,
+                        "Expiration" to expiration
+                    )
                 )
-            )
+            }
             else -> return send(exchange, 400, "application/x-amz-json-1.1",
                 json.writeValueAsString(mapOf("__type" to "InvalidParameterException", "message" to "unknown action $action")))
         }
@@ -89,6 +100,9 @@ class AwsStandIn(port: Int = PORT, keystore: File = File(System.getProperty("jav
 
     private fun sns(exchange: HttpExchange, params: Map<String, String>) {
         val action = params["Action"] ?: ""
+        if ((sessions[exchange.requestHeaders.getFirst("X-Amz-Security-Token") ?: ""] ?: 0L) < System.currentTimeMillis()) {
+            return error(exchange, action, "ExpiredToken", "The security token included in the request is expired")
+        }
         val result = when (action) {
             "CreatePlatformEndpoint" -> {
                 val token = params["Token"] ?: return error(exchange, action, "InvalidParameter", "Token is required")

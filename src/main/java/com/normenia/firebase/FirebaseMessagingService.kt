@@ -1,5 +1,6 @@
 package com.normenia.firebase
 
+import android.util.Log
 import com.google.firebase.messaging.RemoteMessage
 import com.normenia.linkposlite.R
 import com.normenia.linkposlite.mapEventToType
@@ -26,13 +27,16 @@ class FirebaseMessagingService : com.google.firebase.messaging.FirebaseMessaging
     override fun onMessageReceived(remoteMessage: RemoteMessage) {
         val data = remoteMessage.data
 
-        // Messages without a "device" key are dropped silently; with one, a missing "type" throws
-        // instead of being ignored.
+        // Messages without a "device" key are dropped silently; with one, a missing "type" is
+        // logged and the message dropped.
         if (data.containsKey("device")) {
             // get Type
             val type = if (data.containsKey("type"))
                 data["type"] ?: throw RuntimeException("message without type field is not allowed")
-            else throw UnsupportedOperationException("unknow type of message detected");
+            else {
+                Log.w(TAG, "unknow type of message detected")
+                return
+            }
 
             // get device token
             val device = data["device"] ?: throw RuntimeException("message without type device is not allowed");

@@ -3,6 +3,7 @@ package com.normenia.firebase
 import com.normenia.eventually
 import android.os.Bundle
 import android.os.Looper
+import com.amazonaws.SDKGlobalConfiguration
 import com.google.firebase.FirebaseApp
 import com.google.firebase.messaging.RemoteMessage
 import com.normenia.example.reactContext
@@ -87,6 +88,7 @@ class FirebaseTest {
         val service = service()
         service.onMessageReceived(message("device" to "another-store", "type" to "payment"))
         service.onMessageReceived(message("type" to "payment", "message" to "no device"))
+        service.onMessageReceived(message("device" to STORE, "message" to "no type"))
         service.onMessageReceived(message("device" to STORE, "type" to "payment", "message" to "paid", "table" to "T5"))
         val sent = shadowOf(app).broadcastIntents.single()
         assertEquals("com.normenia.linkposlite.payment", sent.action)
@@ -95,7 +97,6 @@ class FirebaseTest {
         store(R.string.store_token, "")
         service.onMessageReceived(message("device" to STORE, "type" to "payment"))
         assertEquals(1, shadowOf(app).broadcastIntents.size)
-        assertTrue(runCatching { service.onMessageReceived(message("device" to STORE)) }.exceptionOrNull() is UnsupportedOperationException)
     }
 
     private fun registered(token: String) = eventually("$token registered") {
@@ -129,6 +130,23 @@ class FirebaseTest {
         val (newEndpoint, newSubscription) = registered("token-4")
         assertNotEquals(endpoint, newEndpoint)
         assertTrue(endpoint !in aws.endpoints.keys && subscription !in aws.subscriptions.keys && newSubscription in aws.subscriptions.keys)
+    }
+
+    @Test
+    fun expiredCredentialsAreRenewedForTheNextSnsCall() {
+        store(R.string.sns_platform_endpoint, "")
+        service().onNewToken("token-5")
+        registered("token-5")
+        // An hour on, for the stand-in and for the SDK's clock: the credentials so far have expired.
+        aws.expireCredentials()
+        SDKGlobalConfiguration.setGlobalTimeOffset(-3600)
+        try {
+            store(R.string.sns_platform_endpoint, "")
+            service().onNewToken("token-6")
+            registered("token-6")
+        } finally {
+            SDKGlobalConfiguration.setGlobalTimeOffset(0)
+        }
     }
 
     @Test

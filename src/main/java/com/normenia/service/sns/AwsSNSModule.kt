@@ -18,10 +18,11 @@ class AwsSNSModule {
                 val awsCredentialsProvider = awsCredentialsProvider.get()
                 // The client constructor runs on the IO dispatcher while the caller blocks until
                 // the wrapper is ready, so this must not be called from a thread that cannot
-                // block.
+                // block. The client asks the provider for credentials on each call, so expired
+                // temporary credentials are renewed.
                 val c = withContext(Dispatchers.IO) {
                     AmazonSNSClient(
-                        awsCredentialsProvider.credentials
+                        awsCredentialsProvider
                     )
                 }
                 // The region is fixed to AP_SOUTHEAST_2 here, overriding the client's default.
