@@ -49,10 +49,10 @@ class FirebaseTopicModule(val reactContext: ReactApplicationContext) : ReactCont
   fun registerStore(storeId: String) {
 
     // update store token
-    val sharePreferece = SharedPreferenceClient.getInstance(reactContext);
+    val sharePreference = SharedPreferenceClient.getInstance(reactContext);
     // Stored as given, with dashes, because incoming messages compare their device field against
     // this value.
-    sharePreferece.writeStringValue(reactContext.getString(R.string.store_token), storeId);
+    sharePreference.writeStringValue(reactContext.getString(R.string.store_token), storeId);
 
     // Dashes are stripped before building topic names, e.g. store "ab-12" with "payment" gives
     // topic "ab12-payment".
@@ -73,9 +73,9 @@ class FirebaseTopicModule(val reactContext: ReactApplicationContext) : ReactCont
   fun unRegisterStore(storeId: String) {
 
     // remove store token
-    val sharePreferece = SharedPreferenceClient.getInstance(reactContext);
+    val sharePreference = SharedPreferenceClient.getInstance(reactContext);
     // Clearing the token stops delivery at once, before the topic unsubscriptions complete.
-    sharePreferece.writeStringValue(reactContext.getString(R.string.store_token), "");
+    sharePreference.writeStringValue(reactContext.getString(R.string.store_token), "");
 
     val tokenId = storeId.replace("-", "");
     topics.forEach {

@@ -18,7 +18,7 @@ class TimeUtil{
         /**
          * Formats as day/month and 24-hour time without year, e.g. "05/03 14:07".
          */
-        fun SingleTImesFormat(time : Timestamp) : String{
+        fun singleTimeFormat(time : Timestamp) : String{
 
             return SINGLE_DATE_FORMAT_SHORT.format(time)
         }

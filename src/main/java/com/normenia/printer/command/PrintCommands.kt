@@ -87,7 +87,7 @@ object PrintCommands {
         return EscPosCommands.soundBuzzerInRealTime(5, 2)
     }
 
-    fun setFontSize(with: Int, size: Byte): ByteArray {
+    fun setFontSize(width: Int, size: Byte): ByteArray {
         // 1-8倍大小,8个级别
         val i = minOf(maxOf(0, (size / 10.0).toInt() - 1), 7)
         return EscPosCommands.selectCharacterSize(i.toByte())

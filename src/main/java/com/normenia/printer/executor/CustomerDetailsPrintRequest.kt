@@ -13,7 +13,7 @@ class CustomerDetailsPrintRequest(
     printerWidth: Int,
     val order: OrderDetails,
     val printQrcode : Boolean,
-    val grideConfig: List<PrintCommands.GridConfig> = OrderItemPrintRequest.orderItemGridConfig
+    val gridConfig: List<PrintCommands.GridConfig> = OrderItemPrintRequest.orderItemGridConfig
 ) : PrintRequest<CustomerPrintDetails>(printerWidth = printerWidth) {
 
     /**
@@ -22,9 +22,9 @@ class CustomerDetailsPrintRequest(
      */
     private fun getTime(data: CustomerPrintDetails): String {
         return when {
-            data.takeaway != null -> TimeUtil.SingleTImesFormat(Timestamp(data.takeaway.time))
-            data.delivery != null -> TimeUtil.SingleTImesFormat(Timestamp(data.delivery.time))
-            else -> TimeUtil.SingleTImesFormat(Timestamp(data.createdTime))
+            data.takeaway != null -> TimeUtil.singleTimeFormat(Timestamp(data.takeaway.time))
+            data.delivery != null -> TimeUtil.singleTimeFormat(Timestamp(data.delivery.time))
+            else -> TimeUtil.singleTimeFormat(Timestamp(data.createdTime))
         }
     }
 

@@ -7,8 +7,8 @@ import java.io.ByteArrayOutputStream
 class OrderItemPrintRequest(
     val data: OrderItemDetails,
     printerWidth: Int,
-    val grideConfig: List<PrintCommands.GridConfig> = orderItemGridConfig,
-    val intentedConfig: List<PrintCommands.GridConfig> = indentedGridConfig
+    val gridConfig: List<PrintCommands.GridConfig> = orderItemGridConfig,
+    val indentedConfig: List<PrintCommands.GridConfig> = indentedGridConfig
 ) : PrintRequest<OrderItemDetails>(printerWidth = printerWidth) {
 
     override fun print(output: ByteArrayOutputStream) {
@@ -17,7 +17,7 @@ class OrderItemPrintRequest(
                 printColumnText(
                     printerWidth,
                     listOf(data.product, "$" + getDecimalPrice(data.unitPrice * data.quantity)),
-                    grideConfig,
+                    gridConfig,
                     data.fontSize.toByte()
                 )
             )
@@ -31,7 +31,7 @@ class OrderItemPrintRequest(
                             data.optionStr,
                             "",
                             ""
-                        ), intentedConfig, data.fontSize.toByte()
+                        ), indentedConfig, data.fontSize.toByte()
                     )
                 )
             if (!data.note.isNullOrBlank())
@@ -42,7 +42,7 @@ class OrderItemPrintRequest(
                             data.note!!,
                             "",
                             ""
-                        ), intentedConfig , data.fontSize.toByte()
+                        ), indentedConfig , data.fontSize.toByte()
                     )
                 )
         }

@@ -65,7 +65,7 @@ class PrintRefundInvoiceRequest(
                             "$address1\n$city $state $postCode",
                     ),
             );
-            output.write(PrintCommands.printText(printerWidth, TimeUtil.SingleTImesFormat(time)))
+            output.write(PrintCommands.printText(printerWidth, TimeUtil.singleTimeFormat(time)))
 
         } catch (e: NoSuchKeyException) {
             Log.e(TAG, "Cannot get store information.", e);
