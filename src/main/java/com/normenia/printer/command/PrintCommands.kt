@@ -97,8 +97,8 @@ object PrintCommands {
         if (y < bit.height && x < bit.width) {
             val pixel = bit.getPixel(x, y)
             val red = pixel and 0xff0000 shr 16
-            val green = pixel and 65280 shr 8
-            val blue = pixel and 255
+            val green = pixel and 0x00ff00 shr 8
+            val blue = pixel and 0x0000ff
             // The pixel is converted to weighted luma. Pixels darker than 128 print as black (1).
             val gray = (red * 0.299 + green * 0.587 + blue * 0.114).toInt()
             // 灰度转化

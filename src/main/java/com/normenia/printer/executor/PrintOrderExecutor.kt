@@ -52,9 +52,8 @@ class PrintOrderExecutor(
             orderItems,
             orderSummary,
         )
-        // The printer whose id matches this fixed UUID never sounds the buzzer; all other printers
-        // beep before the ticket.
-        if (printer.meta.id.toString() != "00112233-4455-6677-8899-aabbccddeeff") {
+        // The built-in printer never sounds the buzzer; all other printers beep before the ticket.
+        if (printer.meta.id.toString() != PrinterPool.INNER_PRINTER_UUID) {
             output.write(PrintCommands.soundBuzzer())
         }
         requests.forEach { it.print(output) }

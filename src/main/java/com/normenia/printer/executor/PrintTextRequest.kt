@@ -19,8 +19,8 @@ class PrintTextRequest(
         output.write(PrintCommands.printText(
             printerWidth,
             text,
-            1.toByte(),
-            12.toByte()
+            1,
+            12
         ))
 
         // feed and cut paper.

@@ -34,25 +34,25 @@ class StoreDetailsPrintRequest(
             output.write(PrintCommands.printText(
                 printerWidth,
                 "TAX INVOICE",
-                1.toByte(),
-                20.toByte()
+                1,
+                20
             ))
             output.write(PrintCommands.printText(
                 printerWidth,
                 data.name,
-                1.toByte(),
-                10.toByte()
+                1,
+                10
             ))
             // Later lines use the default text size unless one is passed.
             output.write(PrintCommands.printText(
                 printerWidth,
                 "TEL: ${data.phone}",
-                fontSize = 10.toByte()
+                fontSize = 10
             ))
             output.write(PrintCommands.printText(
                 printerWidth,
                 "$title: ${data.abn}",
-                fontSize = 10.toByte()
+                fontSize = 10
             ))
             // If `address` is null, the safe calls give null and this prints the literal "null
             // null".
